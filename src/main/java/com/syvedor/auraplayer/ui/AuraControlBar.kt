@@ -91,7 +91,7 @@ fun AuraControlBar(
     // Settings popover anchored to its icon.
     PopoverAnchored(
       Modifier,
-      popover = { DefaultSettingsMenu(player) },
+      popup = { DefaultSettingsMenu(player) },
     ) {
       // No IconButton here, because PopoverAnchored supplies the click handling for its anchor.
       Icon(settingsIcon(), "Settings", tint = Color.White)

@@ -66,9 +66,9 @@ fun AuraPlayerHost(
                     contentAlignment = Alignment.TopStart
                 ) {
                     platformStrategy().Render(
-                        engine = fsPlayer,
+                        player = fsPlayer,
                         modifier = Modifier.fillMaxSize(),
-                        controlsOverlay = {
+                        controls = {
                             if (isPip) {
                                 // Controls appear only if registered for this exact engine
                                 // instance; with no entry, the player renders with no overlay.

@@ -11,7 +11,7 @@ import org.jetbrains.skia.Surface
  *
  * Construction only allocates the empty slot arrays.
  */
-internal class ConsumerResources(
+class ConsumerResources(
   val player: AuraPlayer,
   skikoDevice: Long,
 ) {

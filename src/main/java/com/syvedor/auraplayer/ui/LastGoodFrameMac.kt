@@ -21,6 +21,12 @@ internal class LastGoodFrameMac {
         if (old !== img) runCatching { old?.close() }
     }
 
+    /** Drops and closes the retained frame; nothing is drawn until the next [update]. */
+    fun clearRetainedFrame() {
+        runCatching { image?.close() }
+        image = null
+    }
+
     fun draw(drawFrame: (Image, Int, Int) -> Unit) {
         // Draws nothing until the first update; afterwards the last image keeps being drawn.
         image?.let { drawFrame(it, w, h) }

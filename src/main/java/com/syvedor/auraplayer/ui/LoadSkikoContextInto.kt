@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.awt.ComposeWindow
 
 /** Resolves [window]'s Skiko context and publishes it into [state]. */
-suspend fun loadSkikoContextInto(state: MutableState<WindowSkikoContext?>, window: ComposeWindow) {
+internal suspend fun loadSkikoContextInto(state: MutableState<WindowSkikoContext?>, window: ComposeWindow) {
     // The state stays unchanged until resolution completes, so readers see null until then.
     val context = resolveSkikoContext(window)
     state.value = context

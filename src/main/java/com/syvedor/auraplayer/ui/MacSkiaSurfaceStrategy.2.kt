@@ -57,12 +57,12 @@ internal object MacSkiaSurfaceStrategy : VideoSurfaceStrategy {
         val hostState = LocalAuraHost.current
         DisposableEffect(player, hostState) {
             if (hostState != null) player.setHost(hostState)
-            onDispose { releaseHost(player, hostState) }
+            if (hostState != null) DisposeHost(player, hostState) else onDispose { }
         }
 
         val skikoState = remember { mutableStateOf<MacSkikoContext?>(null) }
 
-        LaunchedEffect(composeWindow) { initSkiko(composeWindow, skikoState) }
+        LaunchedEffect(composeWindow) { skikoState.value = resolveMacSkikoContext(composeWindow) }
 
         // Nothing is drawn until initSkiko stores a context with a non-null gr. The state write
         // recomposes, and this point is passed again.
@@ -72,11 +72,11 @@ internal object MacSkiaSurfaceStrategy : VideoSurfaceStrategy {
 
         // Tied to the player and the device; released when leaving the composition.
         DisposableEffect(player, devicePtr) {
-            onDispose { releaseDevice(player, devicePtr) }
+            onDispose { MacVideoRegistry.retireConsumer(player, devicePtr) }
         }
 
         val tickState = remember { mutableStateOf(0) }
-        LaunchedEffect(player) { pumpTicks(tickState) }
+        LaunchedEffect(player) { tickEachFrame(tickState) }
 
         val lastGood = remember { LastGoodFrameMac() }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-internal class ProducerResources(val player: AuraPlayer) {
+class ProducerResources(val player: AuraPlayer) {
     @Volatile var nativeReady: Boolean = false
     @Volatile var producerStarted: Boolean = false
     @Volatile var sizeWatchStarted: Boolean = false

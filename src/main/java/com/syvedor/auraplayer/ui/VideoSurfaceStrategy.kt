@@ -12,5 +12,5 @@ internal interface VideoSurfaceStrategy {
      * the same surface.
      */
     @Composable
-    fun Render(player: AuraPlayer, modifier: Modifier, content: @Composable BoxScope.() -> Unit)
+    fun Render(player: AuraPlayer, modifier: Modifier, controls: @Composable BoxScope.() -> Unit)
 }

@@ -15,6 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.nativeCanvas
+import java.awt.Rectangle
+import kotlin.math.roundToInt
 import com.mossip.auraplayer.engine.AuraPlayer
 import com.mossip.auraplayer.engine.Model2
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +50,7 @@ internal object WindowsSkiaSurfaceStrategy : VideoSurfaceStrategy {
         val hostState = LocalAuraHost.current
         DisposableEffect(player, hostState) {
             if (hostState != null) player.setHost(hostState)
-            onDispose { }
+            if (hostState != null) DisposeHost(player, hostState) else onDispose { }
         }
 
         // Acquire the Skiko context off the main thread.
@@ -56,7 +58,7 @@ internal object WindowsSkiaSurfaceStrategy : VideoSurfaceStrategy {
         LaunchedEffect(window) {
             skikoState.value = withContext(Dispatchers.IO) {
                 // Any exception becomes null rather than crashing the composition.
-                runCatching { acquireSkikoContext(window) }.getOrNull()
+                runCatching { resolveSkikoContext(window) }.getOrNull()
             }
         }
         val skiko = skikoState.value
@@ -64,7 +66,7 @@ internal object WindowsSkiaSurfaceStrategy : VideoSurfaceStrategy {
         val gr = skiko?.gr ?: return
 
         DisposableEffect(player, skiko.devicePtr) {
-            onDispose { }
+            RetireConsumerOnDispose(player, skiko.devicePtr)
         }
 
         // Redraw loop: bumping the tick invalidates the Canvas.
@@ -86,7 +88,7 @@ internal object WindowsSkiaSurfaceStrategy : VideoSurfaceStrategy {
                 tick.value  // invalidation trigger for Compose
 
                 // During shutdown only redraw the last good frame.
-                if (WindowsVideoRegistry.shuttingDown) { lastGood.draw { drawPlaceholder(this) }; return@Canvas }
+                if (WindowsVideoRegistry.shuttingDown) { lastGood.draw(DrawFrameFunction1(this)); return@Canvas }
 
                 WindowsVideoRegistry.drainDisposals()
                 // Wire the consumer before acquiring the front buffer index.
@@ -115,7 +117,7 @@ internal object WindowsSkiaSurfaceStrategy : VideoSurfaceStrategy {
                     lastGood.update(img, consumer.wiredW, consumer.wiredH)
                     drawFrame(img, consumer.wiredW, consumer.wiredH)
                 } else {
-                    lastGood.draw { drawPlaceholder(this) }
+                    lastGood.draw(DrawFrameFunction2(this))
                 }
             }
             controls()
@@ -123,6 +125,17 @@ internal object WindowsSkiaSurfaceStrategy : VideoSurfaceStrategy {
     }
 
     private var debugFrameCounter = 0
+
+    /**
+     * The largest rectangle of the buffer's aspect ratio that fits in the canvas, centred, in
+     * whole pixels.
+     */
+    fun computeViewport(bufferW: Int, bufferH: Int, canvasW: Int, canvasH: Int): Rectangle {
+        val scale = minOf(canvasW.toDouble() / bufferW, canvasH.toDouble() / bufferH)
+        val w = (bufferW * scale).roundToInt()
+        val h = (bufferH * scale).roundToInt()
+        return Rectangle((canvasW - w) / 2, (canvasH - h) / 2, w, h)
+    }
 
     private fun DrawScope.drawFrame(image: Image, w: Int, h: Int) {
         val nc = drawContext.canvas.nativeCanvas

@@ -123,7 +123,7 @@ fun SpeedOptions(player: AuraPlayer) {
             IconButton(
                 onClick = { player.setSpeed((current.toFloat() - 0.25f).coerceAtLeast(0.25f).toDouble()) },
                 modifier = Modifier.size(28.dp),
-            ) {}
+            ) { Text("-0.25", color = Color.White, fontSize = 9.sp, maxLines = 1) }
 
             Slider(
                 value = current.toFloat(),
@@ -142,7 +142,7 @@ fun SpeedOptions(player: AuraPlayer) {
             IconButton(
                 onClick = { player.setSpeed((current.toFloat() + 0.25f).coerceAtMost(3.0f).toDouble()) },
                 modifier = Modifier.size(28.dp),
-            ) {}
+            ) { Text("+0.25", color = Color.White, fontSize = 9.sp, maxLines = 1) }
         }
 
         Spacer(Modifier.height(16.dp))
