@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
  * in order.
  */
 class AuraHostState(val window: ComposeWindow) {
-    private val entries = CopyOnWriteArrayList<SurfaceEntry>()
+    internal val entries = CopyOnWriteArrayList<SurfaceEntry>()
 
     /** One player surface in this window. */
     inner class SurfaceEntry internal constructor(val player: AuraPlayer) {
