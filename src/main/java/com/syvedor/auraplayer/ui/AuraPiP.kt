@@ -14,6 +14,7 @@ import java.awt.MouseInfo
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.util.concurrent.ConcurrentHashMap
+import javax.swing.SwingUtilities
 
 /**
  * The picture-in-picture mini window: one small, always-on-top, undecorated window that shows the
@@ -48,8 +49,9 @@ object AuraPiP {
         }
         AuraPlaybackCoordinator.pipWindowCloser = {
             pipControls.remove(player)
-            window.dispose()
             pipWindow = null
+            // Swing windows are disposed on the event thread, whichever thread leaves PiP.
+            SwingUtilities.invokeLater(window::dispose)
         }
         window.isVisible = true
     }
