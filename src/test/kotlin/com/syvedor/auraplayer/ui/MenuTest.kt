@@ -6,10 +6,12 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.Text
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,6 +26,7 @@ import com.mossip.auraplayer.engine.Track
 import com.syvedor.auraplayer.ui.global.PopoverAnchored
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
@@ -76,5 +79,26 @@ class MenuTest {
         assertEquals(onNodeWithText("anchor").getBoundsInRoot().bottom + 10.dp, popup.top)
         // Centred on the anchor, but kept 12 dp from the left edge.
         assertEquals(12.dp, popup.left)
+    }
+
+    @Test
+    fun `hover popover outlasts a 150 ms gap, then closes`() = runComposeUiTest {
+        mainClock.autoAdvance = false
+        var open: MutableState<Boolean>? = null
+        setContent {
+            Box(Modifier.size(400.dp)) {
+                Box(Modifier.offset(y = 200.dp)) {
+                    PopoverAnchored(hoverEnabled = true, onChange = { open = it }, popup = { Text("popup") }) { Text("anchor") }
+                }
+            }
+        }
+        onNodeWithText("anchor").performMouseInput { enter(center) }
+        mainClock.advanceTimeBy(100)
+        assertTrue(open!!.value)
+        onNodeWithText("anchor").performMouseInput { moveTo(Offset(-300f, -300f)) }
+        mainClock.advanceTimeBy(100)
+        assertTrue(open!!.value)
+        mainClock.advanceTimeBy(100)
+        assertFalse(open!!.value)
     }
 }
