@@ -76,12 +76,16 @@ class HostTest {
     @Test
     fun `surface is a black placeholder while fullscreen or in PiP and registers its controls`() = runComposeUiTest {
         var shown by mutableStateOf(true)
+        var host: AuraHostState? = null
         setContent {
             AuraPlayerHost(window) {
+                host = LocalAuraHost.current
                 if (shown) AuraPlayerSurface(player, Modifier.size(200.dp)) { Text("controls") }
             }
         }
         assertNotNull(fullscreenControls[player])
+        // Inline, the strategy binds the player to this window's host.
+        assertSame(host, player.host)
 
         AuraPlaybackCoordinator.requestPiP(player)
         waitForIdle()
@@ -92,9 +96,12 @@ class HostTest {
         onNodeWithText("controls").assertDoesNotExist()
         assertEquals(Color.Black, centre())
 
+        AuraPlaybackCoordinator.exitFullscreen(player)
+        waitForIdle()
         shown = false
         waitForIdle()
         assertNull(fullscreenControls[player])
+        assertNull(player.host)
     }
 
     @Test
