@@ -142,7 +142,8 @@ fun AuraControlBar(
       .onPointerEvent(PointerEventType.Move) { lastActivity = System.nanoTime() }
       // Double-click toggles fullscreen; single-click play/pause. detectTapGestures is
       // delay-aware (one double click ≠ two toggles).
-      .pointerInput(Unit) {
+      // Keyed on playing, so a tap toggles from the current state rather than the first one.
+      .pointerInput(playing) {
         // A double tap calls only onDoubleTap and not onTap twice, so a double click toggles
         // fullscreen without also flipping pause.
         detectTapGestures(

@@ -34,10 +34,11 @@ public fun AuraPlayerSurface(
   val isFullscreenHere = AuraPlaybackCoordinator.fullscreenPlayer === player
 
   // Register this surface's controls under its mode, so the top-level host can
-  // render them over the video.
-  DisposableEffect(player, controls) {
+  // render them over the video. Keyed on the mode too, so entering or leaving PiP moves them.
+  DisposableEffect(player, controls, isPiPHere) {
     if (isPiPHere) {
-      pipControls[player] = controls
+      // An overlay that the PiP window registered for this player (AuraPiP's) is kept.
+      pipControls.putIfAbsent(player, controls)
     } else {
       fullscreenControls[player] = controls
     }

@@ -86,23 +86,28 @@ internal object MacVideoRegistry {
         val newSurf = arrayOfNulls<Surface>(3)
         val newTex = LongArray(3)
 
-        for (i in 0 until 3) {
-            // The pre-minted handles are used only by whoever claims them first.
-            val handle = p.firstHandles?.let { first ->
-                if (p.claimedFirstHandles.compareAndSet(false, true)) first[i] else null
-            } ?: Model2.mintSharedHandle(p.player.nativeCtx, i)
-            if (handle == 0L) error("AuraPlayer: mintSharedHandle failed for buffer $i")
-            val tex = Model2.wrapNative(handle, dev, w, h)
-            if (tex == 0L) error("AuraPlayer: wrapNative (Metal) failed for buffer $i")
-            newTex[i] = tex
-            val rt = BackendRenderTarget.makeMetal(w, h, tex)
-            newRt[i] = rt
-            val surf = Surface.makeFromBackendRenderTarget(
-                gr, rt, SurfaceOrigin.TOP_LEFT,
-                SurfaceColorFormat.BGRA_8888, ColorSpace.sRGB, null,
-            )
-            if (surf == null) error("AuraPlayer: surface wrap failed for buffer $i")
-            newSurf[i] = surf
+        // The pre-minted handles are used only by whoever claims them first, for all three buffers.
+        val first = p.firstHandles?.takeIf { p.claimedFirstHandles.compareAndSet(false, true) }
+        try {
+            for (i in 0 until 3) {
+                val handle = first?.get(i) ?: Model2.mintSharedHandle(p.player.nativeCtx, i)
+                if (handle == 0L) error("AuraPlayer: mintSharedHandle failed for buffer $i")
+                val tex = Model2.wrapNative(handle, dev, w, h)
+                if (tex == 0L) error("AuraPlayer: wrapNative (Metal) failed for buffer $i")
+                newTex[i] = tex
+                val rt = BackendRenderTarget.makeMetal(w, h, tex)
+                newRt[i] = rt
+                val surf = Surface.makeFromBackendRenderTarget(
+                    gr, rt, SurfaceOrigin.TOP_LEFT,
+                    SurfaceColorFormat.BGRA_8888, ColorSpace.sRGB, null,
+                )
+                if (surf == null) error("AuraPlayer: surface wrap failed for buffer $i")
+                newSurf[i] = surf
+            }
+        } catch (t: Throwable) {
+            // The targets built before the failure are closed, so a retry leaks nothing.
+            for (i in 0 until 3) { newSurf[i]?.close(); newRt[i]?.close() }
+            throw t
         }
 
         // Copies keep the old targets reachable after the slots below are overwritten, so they can
@@ -169,12 +174,11 @@ internal object MacVideoRegistry {
         producers.values.forEach { runCatching { it.scope.cancel() } }
         producers.values.forEach { runCatching { Model2.stopProducer(it.player.nativeCtx) } }
         producers.values.forEach { runCatching { it.player.release() } }
-        // Consumer targets are closed directly here rather than queued, since the queue is cleared
-        // just after.
-        consumers.values.forEach {
+        // Consumer targets, registered or still waiting in pendingDispose, are closed directly here
+        // rather than queued, since the queue is cleared just after.
+        (consumers.values + pendingDispose).forEach {
             runCatching { for (i in 0 until 3) { it.surface[i]?.close(); it.rt[i]?.close() } }
         }
-        // Anything still waiting in pendingDispose is dropped without being closed.
         producers.clear(); consumers.clear(); pendingDispose.clear()
     }
 }

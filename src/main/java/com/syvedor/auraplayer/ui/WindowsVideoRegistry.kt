@@ -97,23 +97,33 @@ object WindowsVideoRegistry {
         val newRt = arrayOfNulls<BackendRenderTarget>(3)
         val newSurface = arrayOfNulls<Surface>(3)
         val newRes = LongArray(3)
-        for (i in 0 until 3) {
-            // The startup handles are handed out at most once: the first iteration to win the
-            // compareAndSet takes slot i from them, and every later slot or consumer mints its own
-            // handle.
-            val handle = p.firstHandles?.takeIf { p.claimedFirstHandles.compareAndSet(false, true) }?.get(i)
-                ?: Model2.mintSharedHandle(p.player.nativeCtx, i)
-            check(handle != 0L) { "AuraPlayer: mintSharedHandle failed for buffer $i" }
-            val res = Model2.wrapNative(dev, handle)
-            check(res != 0L) { "AuraPlayer: openOnD3D12 failed for buffer $i" }
-            newRes[i] = res
-            // 87 = DXGI_FORMAT_B8G8R8A8_UNORM
-            val rt = BackendRenderTarget.makeDirect3D(targetW, targetH, res, 87, 1, 1)
-            newRt[i] = rt
-            val surf = Surface.makeFromBackendRenderTarget(
-                gr, rt, SurfaceOrigin.TOP_LEFT, SurfaceColorFormat.BGRA_8888, ColorSpace.sRGB
-            ) ?: error("AuraPlayer: surface wrap failed for buffer $i")
-            newSurface[i] = surf
+        // The startup handles are handed out at most once: the first consumer to win the
+        // compareAndSet takes all three slots from them, and every later consumer mints its own
+        // handles.
+        val first = p.firstHandles?.takeIf { p.claimedFirstHandles.compareAndSet(false, true) }
+        try {
+            for (i in 0 until 3) {
+                val handle = first?.get(i) ?: Model2.mintSharedHandle(p.player.nativeCtx, i)
+                check(handle != 0L) { "AuraPlayer: mintSharedHandle failed for buffer $i" }
+                val res = Model2.wrapNative(dev, handle)
+                check(res != 0L) { "AuraPlayer: openOnD3D12 failed for buffer $i" }
+                newRes[i] = res
+                // 87 = DXGI_FORMAT_B8G8R8A8_UNORM
+                val rt = BackendRenderTarget.makeDirect3D(targetW, targetH, res, 87, 1, 1)
+                newRt[i] = rt
+                val surf = Surface.makeFromBackendRenderTarget(
+                    gr, rt, SurfaceOrigin.TOP_LEFT, SurfaceColorFormat.BGRA_8888, ColorSpace.sRGB
+                ) ?: error("AuraPlayer: surface wrap failed for buffer $i")
+                newSurface[i] = surf
+            }
+        } catch (t: Throwable) {
+            // The slots built before the failure are released, so a retry leaks nothing.
+            for (i in 0 until 3) {
+                newSurface[i]?.close()
+                newRt[i]?.close()
+                if (newRes[i] != 0L) Model2.releaseNative(newRes[i])
+            }
+            throw t
         }
         // Snapshot the old resources, then swap in the new ones.
         val oldRt = arrayOfNulls<BackendRenderTarget>(3).also { it.indices.forEach { i -> it[i] = c.rt[i] } }
@@ -170,11 +180,10 @@ object WindowsVideoRegistry {
         producers.values.forEach { runCatching { Model2.stopProducer(it.player.nativeCtx) } }
         // Players are released only after every producer has been stopped.
         producers.values.forEach { runCatching { it.player.release() } }
-        // 4. close consumer GPU resources directly.
-        consumers.values.forEach {
-            // Queued consumers in pendingDispose are cleared below without being closed; only
-            // consumers still registered have their surfaces and targets closed here.
-            runCatching { for (i in 0 until 3) { it.surface[i]?.close(); it.rt[i]?.close() } }
+        // 4. close consumer GPU resources directly, for registered consumers and for those still
+        //    queued in pendingDispose, which is cleared below.
+        (consumers.values + pendingDispose).forEach {
+            runCatching { for (i in 0 until 3) { it.surface[i]?.close(); it.rt[i]?.close(); if (it.d3d12Res[i] != 0L) Model2.releaseNative(it.d3d12Res[i]) } }
         }
         producers.clear(); consumers.clear(); pendingDispose.clear()
     }

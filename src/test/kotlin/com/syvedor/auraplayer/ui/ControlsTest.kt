@@ -47,6 +47,13 @@ class ControlsTest {
         // Idle while playing hides the bar.
         mainClock.advanceTimeBy(1_600)
         onNodeWithContentDescription("Pause").assertDoesNotExist()
+        // Each later tap toggles from the state it finds.
+        onRoot().performMouseInput { click(center) }
+        mainClock.advanceTimeBy(600)
+        assertEquals(PlayerState.PAUSED, player.playerState.value)
+        onRoot().performMouseInput { click(center) }
+        mainClock.advanceTimeBy(600)
+        assertEquals(PlayerState.PLAYING, player.playerState.value)
 
         onRoot().performMouseInput { moveBy(center.copy(x = 5f, y = 0f)) }
         mainClock.advanceTimeBy(100)

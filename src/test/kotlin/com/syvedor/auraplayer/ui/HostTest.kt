@@ -90,6 +90,9 @@ class HostTest {
         AuraPlaybackCoordinator.requestPiP(player)
         waitForIdle()
         onNodeWithText("controls").assertExists()
+        // The PiP host now finds the controls under PiP, and fullscreen no longer holds them.
+        assertNotNull(pipControls[player])
+        assertNull(fullscreenControls[player])
 
         AuraPlaybackCoordinator.requestFullscreen(player)
         waitForIdle()

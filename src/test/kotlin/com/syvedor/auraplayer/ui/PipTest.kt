@@ -1,8 +1,12 @@
 package com.syvedor.auraplayer.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
@@ -16,6 +20,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
+import kotlin.test.assertNotSame
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
@@ -67,5 +72,22 @@ class PipTest {
         assertNull(AuraPiP.pipWindow)
         assertNull(AuraPlaybackCoordinator.pipPlayer)
         assertFalse(window.isDisplayable)
+    }
+
+    @Test
+    fun `an inline surface's controls move to PiP without displacing the PiP window's overlay`() = runComposeUiTest {
+        val player = AuraPlayer()
+        val window = onEdt { ComposeWindow() }
+        val inline: @Composable BoxScope.() -> Unit = { Text("inline") }
+        setContent { AuraPlayerHost(window) { AuraPlayerSurface(player, Modifier.size(200.dp), inline) } }
+        onEdt { AuraPiP.open(player) }
+        waitForIdle()
+        assertNull(fullscreenControls[player])
+        assertNotSame(inline, assertNotNull(pipControls[player]))
+
+        onEdt { AuraPiP.close(player) }
+        waitForIdle()
+        assertSame(inline, fullscreenControls[player])
+        onEdt { window.dispose() }
     }
 }

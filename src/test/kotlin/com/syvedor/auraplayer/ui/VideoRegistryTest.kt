@@ -59,7 +59,8 @@ class VideoRegistryTest {
         val c = WindowsVideoRegistry.consumerFor(player, 2L)
         c.d3d12Res[1] = 4242L
         c.wiredW = 640
-        WindowsVideoRegistry.retireConsumer(player, 2L)
+        // As the strategy's effect retires it when the surface leaves composition.
+        RetireConsumerOnDispose(player, 2L).dispose()
         assertFalse("releaseNative:4242" in Model2.calls)
         assertNotSame(c, WindowsVideoRegistry.consumerFor(player, 2L))
         WindowsVideoRegistry.drainDisposals()

@@ -57,7 +57,7 @@ fun SubtitleOptions(player: AuraPlayer) {
     Column(modifier = Modifier.fillMaxWidth()) {
         OptionRow(
             label = "Off",
-            selected = false,
+            selected = currentSub == null,
             onClick = { player.setTrack("sid", "no") },
         )
         subs.forEach { t ->
@@ -81,7 +81,7 @@ fun TracksOptions(player: AuraPlayer) {
     Column(modifier = Modifier.fillMaxWidth()) {
         OptionRow(
             label = "Off",
-            selected = false,
+            selected = currentSub == null,
             onClick = { player.setTrack("aid", "no") },
         )
         subs.forEach { t ->
