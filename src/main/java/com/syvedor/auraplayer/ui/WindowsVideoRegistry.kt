@@ -49,7 +49,7 @@ object WindowsVideoRegistry {
     private fun ensureProducerStarted(p: ProducerResources) {
         if (p.producerStarted) return
         // Start the producer at a fixed 1280x720 size.
-        val handles = Model2.startProducer(p.player.nativeCtx, 1280, 720)
+        val handles = Model2.startProducer(p.player.nativeCtx, DEFAULT_W, DEFAULT_H)
         // Exactly three handles are expected, one per buffer slot used below.
         check(handles != null && handles.size == 3) { "AuraPlayer: startProducer failed" }
         p.producerStarted = true
@@ -85,8 +85,8 @@ object WindowsVideoRegistry {
 
         val (liveW, liveH) = Model2.getCurrentSize(p.player.nativeCtx)
         // Allocate at the producer's current size; fall back to 1280x720 if it is not known.
-        val targetW = if (liveW > 0) liveW else 1280
-        val targetH = if (liveH > 0) liveH else 720
+        val targetW = if (liveW > 0) liveW else DEFAULT_W
+        val targetH = if (liveH > 0) liveH else DEFAULT_H
         // Comparing against the last wired size makes repeated calls cheap; a failure in the loop
         // below leaves wiredW and wiredH unchanged, so the next call retries.
         if (c.wiredW == targetW && c.wiredH == targetH) return
@@ -108,8 +108,7 @@ object WindowsVideoRegistry {
                 val res = Model2.wrapNative(dev, handle)
                 check(res != 0L) { "AuraPlayer: openOnD3D12 failed for buffer $i" }
                 newRes[i] = res
-                // 87 = DXGI_FORMAT_B8G8R8A8_UNORM
-                val rt = BackendRenderTarget.makeDirect3D(targetW, targetH, res, 87, 1, 1)
+                val rt = BackendRenderTarget.makeDirect3D(targetW, targetH, res, DXGI_FORMAT_B8G8R8A8_UNORM, 1, 1)
                 newRt[i] = rt
                 val surf = Surface.makeFromBackendRenderTarget(
                     gr, rt, SurfaceOrigin.TOP_LEFT, SurfaceColorFormat.BGRA_8888, ColorSpace.sRGB
