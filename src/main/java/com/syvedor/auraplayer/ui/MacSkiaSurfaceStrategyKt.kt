@@ -1,3 +1,5 @@
+@file:JvmName("MacSkiaSurfaceStrategyKt")
+
 package com.syvedor.auraplayer.ui
 
 import androidx.compose.ui.awt.ComposeWindow
