@@ -75,7 +75,7 @@ internal fun applyGeometry(
             val renderer = LastGoodFrameMac()
             panel.setContent {
                 Box(Modifier.fillMaxSize().background(Color.Black)) {
-                    Canvas(Modifier.fillMaxSize()) { renderer.draw(DrawFrameFunction1(this)) }
+                    Canvas(Modifier.fillMaxSize()) { renderer.draw(DrawLetterboxedFrame(this)) }
                     entry.overlay.value()
                 }
             }

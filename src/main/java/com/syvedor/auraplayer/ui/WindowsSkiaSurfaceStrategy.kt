@@ -88,7 +88,7 @@ internal object WindowsSkiaSurfaceStrategy : VideoSurfaceStrategy {
                 tick.value  // invalidation trigger for Compose
 
                 // During shutdown only redraw the last good frame.
-                if (WindowsVideoRegistry.shuttingDown) { lastGood.draw(DrawFrameFunction1(this)); return@Canvas }
+                if (WindowsVideoRegistry.shuttingDown) { lastGood.draw(DrawLetterboxedFrame(this)); return@Canvas }
 
                 WindowsVideoRegistry.drainDisposals()
                 // Wire the consumer before acquiring the front buffer index.
@@ -117,7 +117,7 @@ internal object WindowsSkiaSurfaceStrategy : VideoSurfaceStrategy {
                     lastGood.update(img, consumer.wiredW, consumer.wiredH)
                     drawFrame(img, consumer.wiredW, consumer.wiredH)
                 } else {
-                    lastGood.draw(DrawFrameFunction2(this))
+                    lastGood.draw(DrawLetterboxedFallbackFrame(this))
                 }
             }
             controls()

@@ -6,20 +6,14 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import org.jetbrains.skia.Image
 
-internal class DrawFrameFunction1(private val canvas: DrawScope) : (Image, Int, Int) -> Unit {
+internal class DrawLetterboxedFallbackFrame(private val canvas: DrawScope) : (Image, Int, Int) -> Unit {
     override fun invoke(image: Image, bufferWidth: Int, bufferHeight: Int) = with(canvas) {
-        // The viewport comes from the buffer and canvas sizes, with canvas dimensions truncated to
-        // whole pixels.
+        // The buffer size is mapped into the current canvas size to get the image placement.
         val viewport = WindowsSkiaSurfaceStrategy.computeViewport(
             bufferWidth, bufferHeight, size.width.toInt(), size.height.toInt(),
         )
-        // The whole canvas is filled first so the areas outside the viewport show the letterbox
-        // colour.
+        // Painted before the image so letterbox bands surround it rather than covering it.
         drawRect(WindowsPlayerTuning.LETTERBOX, size = size)
-        drawImage(
-            image = image.toComposeImageBitmap(),
-            dstOffset = IntOffset(viewport.x, viewport.y),
-            dstSize = IntSize(viewport.width, viewport.height),
-        )
+        drawImage(image.toComposeImageBitmap(), dstOffset = IntOffset(viewport.x, viewport.y), dstSize = IntSize(viewport.width, viewport.height))
     }
 }

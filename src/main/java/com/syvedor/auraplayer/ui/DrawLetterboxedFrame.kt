@@ -6,14 +6,20 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import org.jetbrains.skia.Image
 
-internal class DrawFrameFunction2(private val canvas: DrawScope) : (Image, Int, Int) -> Unit {
+internal class DrawLetterboxedFrame(private val canvas: DrawScope) : (Image, Int, Int) -> Unit {
     override fun invoke(image: Image, bufferWidth: Int, bufferHeight: Int) = with(canvas) {
-        // The buffer size is mapped into the current canvas size to get the image placement.
+        // The viewport comes from the buffer and canvas sizes, with canvas dimensions truncated to
+        // whole pixels.
         val viewport = WindowsSkiaSurfaceStrategy.computeViewport(
             bufferWidth, bufferHeight, size.width.toInt(), size.height.toInt(),
         )
-        // Painted before the image so letterbox bands surround it rather than covering it.
+        // The whole canvas is filled first so the areas outside the viewport show the letterbox
+        // colour.
         drawRect(WindowsPlayerTuning.LETTERBOX, size = size)
-        drawImage(image.toComposeImageBitmap(), dstOffset = IntOffset(viewport.x, viewport.y), dstSize = IntSize(viewport.width, viewport.height))
+        drawImage(
+            image = image.toComposeImageBitmap(),
+            dstOffset = IntOffset(viewport.x, viewport.y),
+            dstSize = IntSize(viewport.width, viewport.height),
+        )
     }
 }
