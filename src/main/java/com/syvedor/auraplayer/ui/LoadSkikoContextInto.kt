@@ -6,6 +6,5 @@ import androidx.compose.ui.awt.ComposeWindow
 /** Resolves [window]'s Skiko context and publishes it into [state]. */
 internal suspend fun loadSkikoContextInto(state: MutableState<WindowSkikoContext?>, window: ComposeWindow) {
     // The state stays unchanged until resolution completes, so readers see null until then.
-    val context = resolveSkikoContext(window)
-    state.value = context
+    state.value = resolveSkikoContext(window)
 }

@@ -11,11 +11,11 @@ import org.jetbrains.skia.DirectContext
 internal object SkikoAccess {
 
     fun directContextFromPtr(ptr: Long): DirectContext {
-        val c = DirectContext::class.java
         // Uses the non-public Long constructor so the host's existing native context is wrapped
         // instead of a new one being created.
-        val ctor = c.getDeclaredConstructor(Long::class.javaPrimitiveType).apply { isAccessible = true }
-        return ctor.newInstance(ptr) as DirectContext
+        val ctor = DirectContext::class.java
+            .getDeclaredConstructor(Long::class.javaPrimitiveType).apply { isAccessible = true }
+        return ctor.newInstance(ptr)
     }
 
     /**

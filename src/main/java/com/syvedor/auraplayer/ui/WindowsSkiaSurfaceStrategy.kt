@@ -92,9 +92,9 @@ internal object WindowsSkiaSurfaceStrategy : VideoSurfaceStrategy {
 
                 WindowsVideoRegistry.drainDisposals()
                 // Wire the consumer before acquiring the front buffer index.
-                val produced = WindowsVideoRegistry.producerFor(player)
+                val producer = WindowsVideoRegistry.producerFor(player)
                 val consumer = WindowsVideoRegistry.consumerFor(player, skiko.devicePtr)
-                val wireResult = runCatching { WindowsVideoRegistry.ensureConsumerWired(consumer, produced, gr) }
+                val wireResult = runCatching { WindowsVideoRegistry.ensureConsumerWired(consumer, producer, gr) }
                 wireResult.onFailure { println("AuraPlayer: wiring failed: $it") }
                 val wired = wireResult.isSuccess
 

@@ -26,7 +26,7 @@ fun directContextFromPtr(ptr: Long): DirectContext {
         .getDeclaredConstructor(Long::class.javaPrimitiveType).apply {
             isAccessible = true
         }
-    return ctor.newInstance(ptr) as DirectContext
+    return ctor.newInstance(ptr)
 }
 
 /**
