@@ -13,10 +13,9 @@ import org.jetbrains.skia.Surface
  */
 class ConsumerResources(
   val player: AuraPlayer,
-  skikoDevice: Long,
-) {
   /** The Skiko device handle the consumer resources belong to. */
-  val skikoDevice: Long = skikoDevice
+  val skikoDevice: Long,
+) {
   /**
    * Index i in rt, surface and d3d12Res describes the same slot.
    */
