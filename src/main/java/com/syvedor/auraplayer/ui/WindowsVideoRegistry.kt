@@ -182,7 +182,13 @@ object WindowsVideoRegistry {
         // 4. close consumer GPU resources directly, for registered consumers and for those still
         //    queued in pendingDispose, which is cleared below.
         (consumers.values + pendingDispose).forEach {
-            runCatching { for (i in 0 until 3) { it.surface[i]?.close(); it.rt[i]?.close(); if (it.d3d12Res[i] != 0L) Model2.releaseNative(it.d3d12Res[i]) } }
+            runCatching {
+                for (i in 0 until 3) {
+                    it.surface[i]?.close()
+                    it.rt[i]?.close()
+                    if (it.d3d12Res[i] != 0L) Model2.releaseNative(it.d3d12Res[i])
+                }
+            }
         }
         producers.clear(); consumers.clear(); pendingDispose.clear()
     }
